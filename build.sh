@@ -33,7 +33,7 @@ if [ ! -e $T/libs/done ]; then
   done
   echo "<project><modelVersion>4.0.0</modelVersion><groupId>f</groupId><artifactId>f</artifactId><version>1</version>
 <dependencies>$D</dependencies></project>" > $T/fetch.xml
-  mvn -q -f $T/fetch.xml dependency:copy-dependencies -DoutputDirectory=$T/libs
+  mvn -q -f $T/fetch.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DoutputDirectory=$T/libs
   for f in $T/libs/*.aar; do
     d=$T/aar/$(basename $f .aar); unzip -qqo $f -d $d
     # aapt v1 reads neither <id name=".."/> nor the API 31 attribute android:lStar
