@@ -98,9 +98,9 @@ public class MainActivity extends BridgeActivity {
             if (permissionGate != null) permissionGate.dismiss();
             return;
         }
-        // This flag stops the onCreate and onResume posts from stacking requests. Only a result
-        // for REQUIRED_PERMISSIONS_REQUEST clears it.
-        if (permissionRequestOpen) return;
+        // This flag and a showing gate stop the onCreate and onResume posts from stacking requests.
+        // Only a result for REQUIRED_PERMISSIONS_REQUEST clears the flag.
+        if (permissionRequestOpen || (permissionGate != null && permissionGate.isShowing())) return;
         permissionRequestOpen = true;
         ActivityCompat.requestPermissions(this, missingPermissions(), REQUIRED_PERMISSIONS_REQUEST);
     }

@@ -97,13 +97,12 @@ public class MainActivityTest {
         PermissionsRequest first = after(500);
         denied(4107);
         controller.pause().resume();
-        PermissionsRequest second = after(300);
-        assertNotSame(first, second);
+        assertSame(first, after(300));
         denied(4107);
         assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
         grant(ALL);
         controller.pause().resume();
-        assertSame(second, after(300));
+        assertSame(first, after(300));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
