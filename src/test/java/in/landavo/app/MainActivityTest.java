@@ -93,7 +93,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void resumeAsksAgainOrDropsTheGate() {
+    public void resumeKeepsOrDropsTheGate() {
         PermissionsRequest first = after(500);
         denied(4107);
         controller.pause().resume();
